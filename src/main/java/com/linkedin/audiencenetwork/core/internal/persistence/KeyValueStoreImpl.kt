@@ -333,7 +333,8 @@ internal class KeyValueStoreImpl(
 
     private suspend fun <T : Any> getSetFromSharedPreferencesStorage(key: String, elementClass: KClass<T>): Set<T>? {
         return withContext(ioCoroutineContext) {
-            sharedPreferencesStorage.getSet(key, elementClass)
+            @Suppress("UNCHECKED_CAST")
+            sharedPreferencesStorage.getSet(key, elementClass) as Set<T>?
         }
     }
 
@@ -363,7 +364,9 @@ internal class KeyValueStoreImpl(
      */
     private suspend fun <T> putInFile(key: String, data: T): Boolean {
         return withContext(ioCoroutineContext) {
-            if (!remove(key)) return@withContext false
+            // As in putInSharedPreferencesStorage, a key with no earlier entry still goes on to
+            // the write.
+            remove(key)
             if (!fileStorage.put(key, data)) return@withContext false
             storeInDirectory(key, DataStorageType.FILE)
         }
@@ -382,7 +385,7 @@ internal class KeyValueStoreImpl(
 
     private suspend fun <T : Any> putSetInSharedPreferencesStorage(
         key: String,
-        value: Set<T>?,
+        value: Set<T>,
         elementClass: KClass<T>
     ): Boolean {
         return withContext(ioCoroutineContext) {

@@ -115,7 +115,7 @@ constructor(
      *
      * @return Nullable [T] value associated to the given [String] key.
      */
-    suspend inline fun <reified T : Any> get(
+    suspend inline fun <T : Any> get(
         key: String,
         valueType: KClass<T>,
     ): T? =
@@ -207,7 +207,7 @@ constructor(
      *
      * @return Nullable [T] [DataModel] value associated to the given [String] key.
      */
-    suspend inline fun <reified T : DataModel> getDataModel(
+    suspend inline fun <T : DataModel> getDataModel(
         key: String,
         valueType: KClass<T>,
     ): T? =
@@ -227,7 +227,7 @@ constructor(
      *
      * @return Nullable [Set] <[String]> value associated to the given [String] key.
      */
-    suspend inline fun <reified T : Any> getSet(
+    suspend inline fun <T : Any> getSet(
         key: String,
         elementClass: KClass<T>,
     ): Set<String>? =
