@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +33,19 @@ public class SfLoginManagerTest {
     private final List<String> results = new ArrayList<>();
     private Activity host;
 
-    @Before
-    public void setUp() {
+    /**
+     * The sign-in state is process-wide, so each test leaves it as a new process has it.
+     */
+    @After
+    public void tearDown() {
         FirebaseAuth.getInstance().signOut();
         SfLoginManager.loginCallback = null;
         SfLoginManager.loginInProgress = false;
         SfLoginManager.logoutInProgress = false;
+    }
+
+    @Before
+    public void setUp() {
         LoginExample.initializeFirebase(RuntimeEnvironment.getApplication());
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
