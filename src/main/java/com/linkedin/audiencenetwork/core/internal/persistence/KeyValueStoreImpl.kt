@@ -235,10 +235,7 @@ internal class KeyValueStoreImpl(
      */
     private suspend fun remove(key: String, storage: DataStorageType): Boolean {
         return withContext(ioCoroutineContext) {
-            return@withContext when (storage) {
-                DataStorageType.FILE -> fileStorage.remove(key)
-                DataStorageType.SHARED_PREFERENCES -> sharedPreferencesStorage.remove(key)
-            }
+            removeFromStorage(storage, key)
         }
     }
 
