@@ -24,9 +24,9 @@ internal abstract class BaseNetworkService(
     private val mainCoroutineContext: CoroutineContext
 ) : NetworkService {
     private val interceptors = CopyOnWriteArrayList<HttpInterceptor>()
-    protected lateinit var exceptionHandler: LiUncaughtExceptionHandler
+    private lateinit var exceptionHandler: LiUncaughtExceptionHandler
     protected lateinit var logger: Logger
-    protected lateinit var mutex: Mutex
+    private lateinit var mutex: Mutex
 
     protected fun setDependencies(exceptionHandler: LiUncaughtExceptionHandler, logger: Logger, mutex: Mutex) {
         this.exceptionHandler = exceptionHandler
