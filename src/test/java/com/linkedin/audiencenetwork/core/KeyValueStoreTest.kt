@@ -3,6 +3,8 @@ package com.linkedin.audiencenetwork.core
 import com.linkedin.audiencenetwork.ExampleSdk
 import com.linkedin.audiencenetwork.core.data.DataModel
 import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.FileInputStream
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -68,6 +70,15 @@ class KeyValueStoreTest {
         assertArrayEquals(under, store.getByteArray("under"))
         assertArrayEquals(at, store.getByteArray("at"))
         assertArrayEquals(at, store.getInputStream("stream")?.readBytes())
+    }
+
+    @Test
+    fun fileStreamsAreStoredWhole() = runBlocking {
+        val file = File.createTempFile("stream", ".txt").apply { writeText("from a file") }
+        assertTrue(store.put("stream", FileInputStream(file)))
+        assertEquals("from a file", store.getInputStream("stream")?.bufferedReader()?.readText())
+        assertTrue(store.sharedPreferencesStorage.put("direct", FileInputStream(file)))
+        assertEquals("from a file", store.sharedPreferencesStorage.get("direct", String::class))
     }
 
     @Test

@@ -61,7 +61,7 @@ internal class FileStorage(
                 is InputStream -> {
                     // Rewinds to the stream's mark, as SharedPreferencesStorage does, since the
                     // size check may already have read it.
-                    data.reset()
+                    if (data.markSupported()) data.reset()
                     file.outputStream().use { data.copyTo(it) }
                 }
                 else -> {

@@ -18,6 +18,7 @@ import com.linkedin.audiencenetwork.core.data.DataModel
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.persistence.KeyValueStore
+import java.io.ByteArrayInputStream
 import java.io.InputStream
 import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
@@ -93,9 +94,10 @@ internal class KeyValueStoreImpl(
     override suspend fun clear(): Boolean {
         return withContext(ioCoroutineContext) {
             var success = sharedPreferencesStorage.clearAll()
-            // The && short-circuits: if clearing shared preferences fails, the file store is not
-            // cleared and false is returned.
+            // The && short-circuits: if clearing shared preferences fails, the file store and the
+            // directory are not cleared and false is returned.
             success = success && fileStorage.clearAll()
+            success = success && directorySharedPreferences.getDirectorySharedPreferences().edit().clear().commit()
             success
         }
     }
@@ -292,10 +294,12 @@ internal class KeyValueStoreImpl(
 
     override suspend fun put(key: String, stream: InputStream): Boolean {
         return withContext(ioCoroutineContext) {
-            if (dataIsLarge(stream)) {
-                putInFile(key, stream)
+            // Read once into memory, since the size check consumes it; the store rewinds it.
+            val buffered = ByteArrayInputStream(stream.use { it.readBytes() })
+            if (dataIsLarge(buffered)) {
+                putInFile(key, buffered)
             } else {
-                putInSharedPreferencesStorage(key, stream)
+                putInSharedPreferencesStorage(key, buffered)
             }
         }
     }
@@ -400,8 +404,10 @@ internal class KeyValueStoreImpl(
                 return@withContext true
             }
             // If recording the backend fails, the value just written is removed from that backend
-            // so it is not left without a directory entry that reads could reach it through.
+            // so it is not left without a directory entry that reads could reach it through; the
+            // put still fails.
             remove(key, dataStorageType)
+            false
         }
     }
 }

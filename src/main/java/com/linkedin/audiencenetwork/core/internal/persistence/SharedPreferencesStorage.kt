@@ -268,47 +268,39 @@ constructor(
             when (value) {
                 is String -> {
                     getSharedPreferences().edit().putString(key, value).commit()
-                    true
                 }
                 is Boolean -> {
                     // true is stored as "true", which get's Boolean branch parses back.
                     getSharedPreferences().edit().putString(key, value.toString()).commit()
-                    true
                 }
                 is Int -> {
                     getSharedPreferences().edit().putString(key, value.toString()).commit()
-                    true
                 }
                 is Long -> {
                     getSharedPreferences().edit().putString(key, value.toString()).commit()
-                    true
                 }
                 is Float -> {
                     getSharedPreferences().edit().putString(key, value.toString()).commit()
-                    true
                 }
                 is JSONObject -> {
                     getSharedPreferences().edit().putString(key, value.toString()).commit()
-                    true
                 }
                 is ByteArray -> {
                     // Base64.DEFAULT turns arbitrary bytes into text that a string preference can
                     // hold, and get's ByteArray branch decodes it the same way.
                     val encodedByteArray = Base64.encodeToString(value, Base64.DEFAULT)
                     getSharedPreferences().edit().putString(key, encodedByteArray).commit()
-                    true
                 }
                 is InputStream -> {
                     withContext(ioCoroutineContext) {
                         // reset rewinds to the stream's last mark (the start, for a
                         // ByteArrayInputStream with no mark), so bytes the caller already consumed
-                        // are still stored.
-                        value.reset()
+                        // are still stored; a stream without mark support is read from where it is.
+                        if (value.markSupported()) value.reset()
                     }
                     // Reads the rest of the stream as UTF-8 text; use closes the stream
                     // afterwards, so the caller cannot read it again.
                     getSharedPreferences().edit().putString(key, value.bufferedReader().use { it.readText() }).commit()
-                    true
                 }
                 is DataModel -> {
                     // Gson serialises the model's fields to JSON, which getDataModel parses back.
@@ -316,7 +308,6 @@ constructor(
                         key,
                         gson.toJson(value),
                     ).commit()
-                    true
                 }
                 is Collection<*> -> {
                     // Collections are stored as a Gson JSON array string, not through
@@ -325,7 +316,6 @@ constructor(
                         key,
                         gson.toJson(value),
                     ).commit()
-                    true
                 }
                 else -> {
                     // Unsupported values, for example a Double, a Map or null, are logged at debug
@@ -357,7 +347,6 @@ constructor(
                         key,
                         value.map { it.toString() }.toSet(),
                     ).commit()
-                    true
                 }
                 else -> {
                     // Any other elementClass writes nothing and returns false.
