@@ -1,6 +1,6 @@
 /*
  * Runs one sign-in attempt and reports its outcome to SfLoginManager, at most once per activity
- * instance. On creation it checks the config, the Firebase setup and any existing user ID, and
+ * instance. On first creation it checks the config, the Firebase setup and any existing user ID, and
  * finishes at once when one of these settles the answer. Otherwise it builds a provider list from
  * the config and string resources and launches the AuthUI sign-in screen. The returned provider
  * type is mapped to a platform name, resolved to that platform's uid, saved, and delivered.
@@ -47,7 +47,10 @@ public class SfLoginBootstrapActivity extends Activity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startLoginFlow();
+        // A recreated activity keeps waiting for the sign-in screen it already opened.
+        if (savedInstanceState == null) {
+            startLoginFlow();
+        }
     }
 
     /**

@@ -1,12 +1,14 @@
 package com.zallavel.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.auth.EmailAuthProvider;
@@ -14,6 +16,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.UserInfo;
+
+import authui.AuthUISignInActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,21 @@ public class SfLoginManagerTest {
         shadowOf(bootstrap).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of(""), results);
         assertTrue(bootstrap.isFinishing());
+    }
+
+    @Test
+    public void recreatedBootstrapDoesNotOpenASecondSignInScreen() {
+        SfLoginManager.login(host, results::add);
+        ActivityController<SfLoginBootstrapActivity> bootstrap = Robolectric.buildActivity(
+                SfLoginBootstrapActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        assertEquals(AuthUISignInActivity.class.getName(),
+                shadowOf(bootstrap.get()).getNextStartedActivity().getComponent().getClassName());
+        bootstrap.recreate();
+        Intent started;
+        while ((started = shadowOf(bootstrap.get()).getNextStartedActivity()) != null) {
+            assertNotEquals(AuthUISignInActivity.class.getName(), started.getComponent().getClassName());
+        }
+        assertTrue(results.isEmpty());
     }
 
     @Test
