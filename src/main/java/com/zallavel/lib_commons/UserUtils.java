@@ -53,8 +53,7 @@ public class UserUtils {
      * Returns null when the asset cannot be opened, for example when the name does not exist.
      */
     public static String initAssets(Activity activity, String fileName) {
-        try {
-            InputStream is = activity.getAssets().open(fileName);
+        try (InputStream is = activity.getAssets().open(fileName)) {
             String text = getString(is);
             return text;
         } catch (IOException e) {
