@@ -59,8 +59,8 @@ internal class FileStorage(
                 is JSONObject -> file.writeText(data.toString())
                 is ByteArray -> file.writeBytes(data)
                 is InputStream -> {
-                    // Rewinds to the stream's mark, as SharedPreferencesStorage does, since the
-                    // size check may already have read it.
+                    // Rewinds to the stream's mark, as SharedPreferencesStorage does, when the
+                    // stream supports one.
                     if (data.markSupported()) data.reset()
                     file.outputStream().use { data.copyTo(it) }
                 }

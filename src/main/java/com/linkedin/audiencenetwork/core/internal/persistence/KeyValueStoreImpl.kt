@@ -294,9 +294,11 @@ internal class KeyValueStoreImpl(
 
     override suspend fun put(key: String, stream: InputStream): Boolean {
         return withContext(ioCoroutineContext) {
-            // Read once into memory, since the size check consumes it; the store rewinds it.
-            val buffered = ByteArrayInputStream(stream.use { it.readBytes() })
-            if (dataIsLarge(buffered)) {
+            // Read once into memory, so the size is measured on the bytes and the write gets an
+            // unread stream of them.
+            val bytes = stream.use { it.readBytes() }
+            val buffered = ByteArrayInputStream(bytes)
+            if (dataIsLarge(bytes)) {
                 putInFile(key, buffered)
             } else {
                 putInSharedPreferencesStorage(key, buffered)
