@@ -75,9 +75,7 @@ constructor(
         // The file name is a fixed prefix followed by moduleName, so instances built with
         // different module names use separate files and instances with the same name share one;
         // MODE_PRIVATE limits access to this app.
-        val sharedPreferences =
-            appContext.getSharedPreferences(linkedinAudienceNetworkKeyValueStoreSharedPreferences, Context.MODE_PRIVATE)
-        return sharedPreferences
+        return appContext.getSharedPreferences(linkedinAudienceNetworkKeyValueStoreSharedPreferences, Context.MODE_PRIVATE)
     }
 
     // Every method reaches the store through this accessor, which returns the lazily opened,
@@ -125,7 +123,7 @@ constructor(
             // the requested KClass, so valueType must be exactly one of these classes.
             return@withContext when {
                 valueType == String::class -> {
-                    (getSharedPreferences()?.getString(key, null))?.let {
+                    (getSharedPreferences().getString(key, null))?.let {
                         // The cast cannot fail here: valueType is String::class, so T is String.
                         it as T?
                     }
@@ -133,26 +131,26 @@ constructor(
                 // Case is ignored: "TRUE" becomes "true" and parses to true, while "yes" or "1"
                 // give null rather than false.
                 valueType == Boolean::class -> {
-                    (getSharedPreferences()?.getString(key, null)?.lowercase()?.toBooleanStrictOrNull())?.let {
+                    (getSharedPreferences().getString(key, null)?.lowercase()?.toBooleanStrictOrNull())?.let {
                         it as T?
                     }
                 }
                 // "42" gives 42; "4.2", or a value too large for Int such as "3000000000", gives
                 // null.
                 valueType == Int::class -> {
-                    (getSharedPreferences()?.getString(key, null)?.toIntOrNull())?.let {
+                    (getSharedPreferences().getString(key, null)?.toIntOrNull())?.let {
                         it as T?
                     }
                 }
                 valueType == Long::class -> {
-                    (getSharedPreferences()?.getString(key, null)?.toLongOrNull())?.let {
+                    (getSharedPreferences().getString(key, null)?.toLongOrNull())?.let {
                         it as T?
                     }
                 }
                 // put stores a Float with toString, so 1.5f round-trips through "1.5"; unparsable
                 // text gives null.
                 valueType == Float::class -> {
-                    (getSharedPreferences()?.getString(key, null)?.toFloatOrNull())?.let {
+                    (getSharedPreferences().getString(key, null)?.toFloatOrNull())?.let {
                         it as T?
                     }
                 }
@@ -160,7 +158,7 @@ constructor(
                     // Only JSONException is caught, and the stored text must be a JSON object, so
                     // an array string such as "[1]" also ends in the catch.
                     try {
-                        (getSharedPreferences()?.getString(key, null)?.let {
+                        (getSharedPreferences().getString(key, null)?.let {
                             JSONObject(it)
                         })?.let {
                             it as T?
@@ -168,12 +166,12 @@ constructor(
                     } catch (e: JSONException) {
                         // Reads the key again to log the raw stored text, then the branch yields
                         // null.
-                        logger.warn("SharedPreferencesStorage", { "Error parsing JSONObject: ${getSharedPreferences()?.getString(key, null)}" }, e)
+                        logger.warn("SharedPreferencesStorage", { "Error parsing JSONObject: ${getSharedPreferences().getString(key, null)}" }, e)
                         null
                     }
                 }
                 valueType == ByteArray::class -> {
-                    (getSharedPreferences()?.getString(key, null)?.let {
+                    (getSharedPreferences().getString(key, null)?.let {
                         // Reverses put's Base64.DEFAULT encoding; the line breaks that DEFAULT
                         // encoding inserts are accepted when decoding.
                         Base64.decode(it, Base64.DEFAULT)
@@ -182,7 +180,7 @@ constructor(
                     }
                 }
                 valueType == InputStream::class -> {
-                    (getSharedPreferences()?.getString(key, null)?.let {
+                    (getSharedPreferences().getString(key, null)?.let {
                         // Returns a new in-memory stream over the stored text's UTF-8 bytes, not
                         // the stream that was passed to put.
                         ByteArrayInputStream(it.toByteArray())
@@ -214,7 +212,7 @@ constructor(
         withContext(ioCoroutineContext) {
             // Parses the JSON written by put's DataModel branch into an instance of valueType with
             // Gson; a missing key gives null.
-            getSharedPreferences()?.getString(key, null)?.let {
+            getSharedPreferences().getString(key, null)?.let {
                 gson.fromJson(it, valueType.java)
             }
         }
@@ -236,11 +234,7 @@ constructor(
             // every element.
             return@withContext when {
                 elementClass == String::class -> {
-                    (getSharedPreferences()?.getStringSet(key, null))?.let {
-                        // getStringSet already returns strings, so this cast only narrows the
-                        // nullable type.
-                        it as Set<String>
-                    }
+                    getSharedPreferences().getStringSet(key, null)
                 }
                 else -> {
                     // Other element classes are logged and return null without reading the store.
