@@ -123,9 +123,9 @@ internal object HttpURLConnectionHelper {
         request.headers.forEach {
             connection.setRequestProperty(it.key, it.value)
         }
-        // The body comes from running the content block. If the body or the block is null, nothing
-        // is written, and a result that is not a String fails the cast.
-        val body = (request.body?.contentBlock?.invoke()) as String?
+        // The body comes from running the content block. If the request has no body, nothing is
+        // written.
+        val body = request.body?.contentBlock?.invoke()
 
         if (body != null) {
             connection.outputStream.use { outputStream ->
