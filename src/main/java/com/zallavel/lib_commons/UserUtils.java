@@ -54,8 +54,7 @@ public class UserUtils {
      */
     public static String initAssets(Activity activity, String fileName) {
         try (InputStream is = activity.getAssets().open(fileName)) {
-            String text = getString(is);
-            return text;
+            return getString(is);
         } catch (IOException e) {
             e.printStackTrace();
         }
