@@ -64,17 +64,17 @@ internal object HttpURLConnectionHelper {
         gson: Gson?,
         logger: Logger?,
     ): T? {
-        val stringBuffer = StringBuilder("")
+        val stringBuilder = StringBuilder("")
         // readLine strips line terminators, so a body with the two lines a and b is collected as
         // ab.
         BufferedReader(InputStreamReader(connection.inputStream)).use {
             while (true) {
                 val readLine = it.readLine() ?: break
-                stringBuffer.append(readLine)
+                stringBuilder.append(readLine)
             }
         }
 
-        val stringResponse: String = stringBuffer.toString()
+        val stringResponse: String = stringBuilder.toString()
         return when {
             // isInstance on a sample String also matches supertypes, so a request for Any or
             // CharSequence takes this branch and gets the text.
