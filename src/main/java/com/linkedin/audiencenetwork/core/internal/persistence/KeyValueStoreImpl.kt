@@ -313,14 +313,13 @@ internal class KeyValueStoreImpl(
     }
 
     /**
-     * Only JSON objects, byte arrays and streams are measured; any other type gets a size of 1 and
-     * is never large.
+     * Only JSON objects and byte arrays are measured (a stream is measured on the bytes read from
+     * it); any other type gets a size of 1 and is never large.
      */
     private fun <T> dataIsLarge(data: T): Boolean {
         val dataSize: Int = when (data) {
             is JSONObject -> data.toString().toByteArray().size
             is ByteArray -> data.size
-            is InputStream -> data.use { it.readBytes().size }
             else -> 1
         }
         // Integer division means a value counts as large only from 2 MiB up: 1,572,864 bytes gives
